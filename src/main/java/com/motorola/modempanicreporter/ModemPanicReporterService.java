@@ -50,7 +50,9 @@ public class ModemPanicReporterService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "Received start id " + startId + ": " + intent);
 
-        // Create the FileObserver watching for files written into the panic report directory.
+        // Create the FileObserver watching for files written into the panic report directory,
+        // in place of the one from an earlier start.
+        if (sBpPanicObserver != null) sBpPanicObserver.stopWatching();
         sBpPanicObserver = new FileObserver(BP_PANIC_DIR.getPath(), FileObserver.CLOSE_WRITE) {
             @Override
             public void onEvent(int event, String path) {
@@ -75,6 +77,7 @@ public class ModemPanicReporterService extends Service {
 
     @Override
     public void onDestroy() {
+        if (sBpPanicObserver != null) sBpPanicObserver.stopWatching();
     };
 
 
@@ -188,7 +191,7 @@ public class ModemPanicReporterService extends Service {
 
     private String getLogs(String[] commandLine, int sizeLimit, String label)
             throws IOException {
-        String result = null;
+        String result = "";
         Process process = null;
         InputStream inputStream = null;
         try {

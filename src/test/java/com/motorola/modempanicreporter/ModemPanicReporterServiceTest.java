@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.DropBoxManager;
-import android.os.FileObserver;
 import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModemPanicReporterServiceTest {
@@ -30,6 +29,7 @@ public class ModemPanicReporterServiceTest {
     private static final File LOG_DIR = new File("/data/logcat");
 
     private DropBoxManager mDropBox;
+    private ServiceController<ModemPanicReporterService> mService;
 
     @Before
     public void setUp() {
@@ -37,14 +37,13 @@ public class ModemPanicReporterServiceTest {
             for (File file : dir.listFiles()) file.delete();
         }
         mDropBox = RuntimeEnvironment.getApplication().getSystemService(DropBoxManager.class);
-        Robolectric.buildService(ModemPanicReporterService.class).create().startCommand(0, 1);
+        mService = Robolectric.buildService(ModemPanicReporterService.class).create()
+                .startCommand(0, 1);
     }
 
     @After
-    public void tearDown() throws Exception {
-        Field observer = ModemPanicReporterService.class.getDeclaredField("sBpPanicObserver");
-        observer.setAccessible(true);
-        ((FileObserver) observer.get(null)).stopWatching();
+    public void tearDown() {
+        mService.destroy();
     }
 
     @Test
