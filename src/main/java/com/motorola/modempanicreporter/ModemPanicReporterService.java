@@ -165,7 +165,6 @@ public class ModemPanicReporterService extends Service {
 
         // Fetch the radio and kernel logs on a separate thread, then add the DropBox entry
         // about the crash dump
-        final String logHeaders = headers;
         // Running the log commands here keeps the observer's event thread from blocking on dmesg
         // and logcat.
         Thread taskThread = new Thread("Error dump: ModemPanicReporterService") {
@@ -177,7 +176,7 @@ public class ModemPanicReporterService extends Service {
                             (LOG_SIZE / 2), "\n[[TRUNCATED]] : ");
 
                     Log.i(TAG, "Copying " + filename + " and add logs to DropBox (" + tag + ")");
-                    db.addText(tag, logHeaders +
+                    db.addText(tag, headers +
                                FileUtils.readTextFile(file, maxSize, "[[TRUNCATED]]\n") +
                                radioLog +
                                systemLog);
